@@ -140,8 +140,9 @@ public class lopservice extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(this, contentTitle, contentText,
-				contentIntent);
+		notification = Notification.Builder.recoverBuilder(this, notification)
+				.setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(contentIntent).build();
 		// 将Notification传入NotificationManager，并给个标志
 		mNotificationManager.notify(2130968576+noticount, notification);
 		noticount++;

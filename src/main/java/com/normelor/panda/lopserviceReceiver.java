@@ -42,6 +42,7 @@ public class lopserviceReceiver extends BroadcastReceiver {
 			// 启动服务
 			Intent service = new Intent();
 			service.setAction("com.normelor.panda.lopservice");
+			service.setPackage(context.getPackageName());
 
 			Log.i("lopserviceBootReceiver", "onReceive");
 			context.startService(service);

@@ -150,7 +150,7 @@ public class utils {
         int[] pixels = null; 
 		try {
 			bitMatrix = new MultiFormatWriter().encode
-			        (content, BarcodeFormat.QR_CODE, 200, 200);
+			        (content, BarcodeFormat.QR_CODE, 200, 200, hints);
 	        int width = bitMatrix.getWidth();  
 	        int height = bitMatrix.getHeight(); 
 	        pixels = new int[width * height];    
