@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TimeZone;
 
@@ -40,6 +41,7 @@ public class LopServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final TimeZone zone = TimeZone.getDefault();
 	private LocalServer server;
+	private final List<lopservice> services = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -47,7 +49,13 @@ public class LopServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// Timer ticks of this test's services must not reach a later test.
+		Field timer = lopservice.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		for (lopservice service : services) {
+			((Timer) timer.get(service)).cancel();
+		}
 		TimeZone.setDefault(zone);
 		server.close();
 	}
@@ -63,7 +71,9 @@ public class LopServiceTest {
 	private lopservice startService() {
 		lopserviceReceiver.startlopService(app);
 		Intent started = shadowOf(app).getNextStartedService();
-		return Robolectric.buildService(lopservice.class, started).create().startCommand(0, 1).get();
+		lopservice service = Robolectric.buildService(lopservice.class, started).create().startCommand(0, 1).get();
+		services.add(service);
+		return service;
 	}
 
 	/** One tick of the service's timer, handled as the service's thread handles it. */
@@ -116,6 +126,7 @@ public class LopServiceTest {
 		assertEquals("熊猫传奇", notification.tickerText.toString());
 		assertEquals("熊猫传奇", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertNotEquals(0, notification.flags & Notification.FLAG_AUTO_CANCEL);
+		assertEquals(Notification.DEFAULT_ALL, notification.defaults);
 		assertEquals(com.altedex.cc.R.drawable.icon, notification.icon);
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(panda.class.getName(), opens.getComponent().getClassName());
