@@ -74,6 +74,11 @@ public class ChannelTest {
 		return messages;
 	}
 
+	private static String lastLog(String tag) {
+		List<String> messages = logs(tag);
+		return messages.get(messages.size() - 1);
+	}
+
 	/** Waits until the events queued on the game thread so far have run. */
 	private static void gameThreadIdle() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
@@ -145,14 +150,14 @@ public class ChannelTest {
 
 		LoginHelper.instance().setLogin(true);
 		utils.doBuy("gem60", 60);
-		String pay = logs("SFOnlineHelper").get(logs("SFOnlineHelper").size() - 1);
+		String pay = lastLog("SFOnlineHelper");
 		assertTrue(pay, pay.matches("pay 60,晶石6,1,gem60-\\d+,http://callback.example:8080/paycallback/chiyan"));
-		assertTrue(logs("panda").get(logs("panda").size() - 1).startsWith("pay onFailed:gem60-"));
+		assertTrue(lastLog("panda").startsWith("pay onFailed:gem60-"));
 
 		// paydone reaches libgame at once and again 5 s later; a missing native function throws here.
 		SFOnlineHelper.answerPaid(true);
 		utils.doBuy("gem60", 60);
-		assertTrue(logs("panda").get(logs("panda").size() - 1).startsWith("pay onSuccess:gem60-"));
+		assertTrue(lastLog("panda").startsWith("pay onSuccess:gem60-"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 	}
 
