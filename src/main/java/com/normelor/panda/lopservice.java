@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -21,6 +22,7 @@ import com.normelor.panda.channel.panda;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
@@ -36,7 +38,7 @@ public class lopservice extends Service {
 	private String uid = "";
 	private String gameServer = "";
 	
-	private static boolean playat10 = false;
+	private static volatile boolean playat10 = false;
 	private static int noticount = 0;
 	/**
 	 * Logs every running process name; returns true only when a name matches the compared value.
@@ -173,10 +175,20 @@ public class lopservice extends Service {
 	}
 
 	/**
-	 * Timer callbacks run on the timer thread; posting through this handler moves the work onto
-	 * the thread that created the service.
+	 * Starts the thread that the handler below runs on, so the hour-18 request never blocks the
+	 * main thread.
 	 */
-	Handler handler = new Handler()
+	private static HandlerThread startedThread() {
+		HandlerThread thread = new HandlerThread("lopservice");
+		thread.start();
+		return thread;
+	}
+
+	/**
+	 * Timer callbacks run on the timer thread; posting through this handler moves the work onto
+	 * the service's own thread, one tick after another.
+	 */
+	Handler handler = new Handler(startedThread().getLooper())
 	{ 
 		@Override 
 		public void handleMessage(Message msg) {
@@ -229,7 +241,9 @@ public class lopservice extends Service {
 					// matches what is written.
 					conn.setRequestProperty("Content-Length", data.length+"");
 					conn.setDoOutput(true); 
-					conn.getOutputStream().write(data); 
+					try (OutputStream out = conn.getOutputStream()) {
+						out.write(data);
+					}
 					int reqret = conn.getResponseCode();
 					Log.i("lopservice", "cret:" + reqret);
 					String rel = "";
@@ -255,6 +269,7 @@ public class lopservice extends Service {
 							AddNotification(rel);
 						}
 					}
+					conn.disconnect();
 				}
 
 			} catch (IOException e) {
@@ -268,6 +283,13 @@ public class lopservice extends Service {
 	public void onStart(Intent intent, int startid) {
 		super.onStart(intent, startid);
 		Log.i("lopservice", "onStart");
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		handler.getLooper().quitSafely();
+		super.onDestroy();
 	}
 
 	public void serviceparaInit() {

@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TimeZone;
 
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LopServiceTest {
@@ -41,7 +41,7 @@ public class LopServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final TimeZone zone = TimeZone.getDefault();
 	private LocalServer server;
-	private final List<lopservice> services = new ArrayList<>();
+	private final List<ServiceController<lopservice>> services = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,12 +50,8 @@ public class LopServiceTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// Timer ticks of this test's services must not reach a later test.
-		Field timer = lopservice.class.getDeclaredField("timer");
-		timer.setAccessible(true);
-		for (lopservice service : services) {
-			((Timer) timer.get(service)).cancel();
-		}
+		// Destroying the services stops their timers, so no tick reaches a later test.
+		services.forEach(ServiceController::destroy);
 		TimeZone.setDefault(zone);
 		server.close();
 	}
@@ -71,17 +67,22 @@ public class LopServiceTest {
 	private lopservice startService() {
 		lopserviceReceiver.startlopService(app);
 		Intent started = shadowOf(app).getNextStartedService();
-		lopservice service = Robolectric.buildService(lopservice.class, started).create().startCommand(0, 1).get();
-		services.add(service);
-		return service;
+		ServiceController<lopservice> controller = Robolectric.buildService(lopservice.class, started).create().startCommand(0, 1);
+		services.add(controller);
+		return controller.get();
 	}
 
-	/** One tick of the service's timer, handled as the service's thread handles it. */
-	private static void tick(lopservice service) throws Exception {
+	/** Runs the service's timer task as the timer thread does. */
+	private static void timerTask(lopservice service) throws Exception {
 		Field task = lopservice.class.getDeclaredField("task");
 		task.setAccessible(true);
 		((TimerTask) task.get(service)).run();
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** One tick of the service's timer, waited for until the service's own thread has handled it. */
+	private static void tick(lopservice service) throws Exception {
+		timerTask(service);
+		shadowOf(service.handler.getLooper()).idle();
 	}
 
 	private List<String> notificationTexts() {
@@ -163,9 +164,10 @@ public class LopServiceTest {
 		setHour(18);
 		lopservice service = startService();
 		server.reply = "新的活动开始了";
-		tick(service);
-
+		// The request goes out from the service's own thread while the main thread waits here.
+		timerTask(service);
 		String[] request = server.next();
+		shadowOf(service.handler.getLooper()).idle();
 		assertEquals("POST", request[0]);
 		assertEquals("/game", request[1]);
 		assertEquals("imei=" + panda._imei + "&uid=uid7&cchannle=" + panda._cchannle, request[2]);

@@ -89,7 +89,7 @@ public class panda extends Cocos2dxActivity implements BaseView.ChangeViewListen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);        
         //get imei
         _imei = get_panda_imei(this);
-        // Stores this activity for code that needs it without being passed a context.
+        // Stores this activity for code that needs it without being passed a context; onDestroy clears it.
         utils.activity = this;
  
         //start panda service here
@@ -106,6 +106,9 @@ public class panda extends Cocos2dxActivity implements BaseView.ChangeViewListen
 		 * 在Activity的onDestroy方法中都要调用SFOnlineHelper.onDestroy(this);
 		 */
 		SFOnlineHelper.onDestroy(this);
+		if (utils.activity == this) {
+			utils.activity = null;
+		}
 	}
 
 	@Override

@@ -284,7 +284,7 @@ public class utils {
 						@Override
 						public void run() {
 							try {
-								String yjhost = "http://callback.example:8080/lop_login/yjusercheck";
+								String yjhost = "https://callback.example:8080/lop_login/yjusercheck";
 								String loginUrl = yjhost + createLoginURL();
 								if (loginUrl != null) {
 									String result = LoginHelper
@@ -334,6 +334,10 @@ public class utils {
 								}
 							} catch (Exception e) {
 								Log.e("ganga", "LoginCheck ERROR:"+e.toString());
+								if (helper != null) {
+									helper.setLogin(false);
+								}
+								LoginHelper.showMessage("未登录", activity);
 							}
 						}
 					}).start();

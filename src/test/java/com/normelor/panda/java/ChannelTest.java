@@ -31,11 +31,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+/** The login check goes over TLS; Robolectric's Conscrypt would break the JDK's TLS on both its ends. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChannelTest {
 
 	private LocalServer server;
@@ -43,14 +46,14 @@ public class ChannelTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new LocalServer().forFixedHosts();
+		server = LocalServer.forHttpsHost("callback.example");
 		activity = LaunchTest.launch().get();
 		LoginHelper.instance().setLogin(false);
 		SFOnlineHelper.answerPaid(false);
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.close();
 	}
 
@@ -93,7 +96,7 @@ public class ChannelTest {
 		String[] request = server.next();
 		SFOnlineUser user = LoginHelper.instance().getOnlineUser();
 		assertEquals("GET", request[0]);
-		assertEquals("http://callback.example:8080/lop_login/yjusercheck?app=com.altedex.cc&sdk="
+		assertEquals("/lop_login/yjusercheck?app=com.altedex.cc&sdk="
 				+ user.getChannelId() + "&uin=" + user.getChannelUserId() + "&sess=" + user.getToken(), request[1]);
 
 		byte[] md5 = MessageDigest.getInstance("MD5")
@@ -114,9 +117,14 @@ public class ChannelTest {
 	public void loginRefusedByTheServerStaysLoggedOut() throws Exception {
 		server.reply = "FAIL";
 		LoginHelper.instance().setLogin(true);
-		utils.doLogin(0);
-		server.next();
-		waitFor(() -> toastShown("未登录"));
+		// A plain-HTTP answer for the same host is never asked, so it can't log the player in.
+		try (LocalServer plain = new LocalServer().forFixedHosts()) {
+			plain.reply = "SUCCESS";
+			utils.doLogin(0);
+			server.next();
+			waitFor(() -> toastShown("未登录"));
+			assertTrue(plain.requests.isEmpty());
+		}
 		assertFalse(LoginHelper.instance().isLogin());
 
 		utils.sfloginlistner.onLoginFailed("cancelled", null);
