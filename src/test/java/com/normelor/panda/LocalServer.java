@@ -15,6 +15,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,7 @@ public class LocalServer implements AutoCloseable {
 	private final HttpServer server;
 	private ServerSocket tunnel;
 	private SSLSocketFactory previousFactory;
+	private static final Map<String, SSLContext> contexts = new HashMap<>();
 
 	public LocalServer() throws IOException {
 		this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
@@ -58,28 +61,11 @@ public class LocalServer implements AutoCloseable {
 	}
 
 	/**
-	 * The same server over TLS for the code's fixed https host: a certificate made now for that host
+	 * The same server over TLS for the code's fixed https host: a certificate made for that host
 	 * is trusted by this JVM's HTTPS connections, which reach the server through a tunnelling proxy.
 	 */
 	public static LocalServer forHttpsHost(String host) throws Exception {
-		File store = File.createTempFile("localserver", ".p12");
-		store.delete();
-		store.deleteOnExit();
-		char[] password = "localserver".toCharArray();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-keystore", store.getPath(), "-storepass", new String(password), "-keyalg", "EC",
-				"-dname", "CN=" + host, "-ext", "san=dns:" + host).inheritIO().start();
-		if (keytool.waitFor() != 0) {
-			throw new IOException("keytool failed");
-		}
-		KeyStore keys = KeyStore.getInstance(store, password);
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-		keyManagers.init(keys, password);
-		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-		trustManagers.init(keys);
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-
+		SSLContext tls = tlsFor(host);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
 		LocalServer local = new LocalServer(https);
@@ -92,6 +78,33 @@ public class LocalServer implements AutoCloseable {
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(local.tunnel.getLocalPort()));
 		return local;
+	}
+
+	/** TLS with a self-signed certificate for the host, made with the JDK's keytool once per host. */
+	private static synchronized SSLContext tlsFor(String host) throws Exception {
+		SSLContext tls = contexts.get(host);
+		if (tls != null) {
+			return tls;
+		}
+		File store = File.createTempFile("localserver", ".p12");
+		store.delete();
+		char[] password = "localserver".toCharArray();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", store.getPath(), "-storepass", new String(password), "-keyalg", "EC",
+				"-dname", "CN=" + host, "-ext", "san=dns:" + host).inheritIO().start();
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool failed");
+		}
+		KeyStore keys = KeyStore.getInstance(store, password);
+		store.delete();
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+		trustManagers.init(keys);
+		tls = SSLContext.getInstance("TLS", "SunJSSE");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		contexts.put(host, tls);
+		return tls;
 	}
 
 	/** Answers each CONNECT as an HTTPS proxy does, then passes the bytes both ways to the TLS server. */
