@@ -146,7 +146,7 @@ public class lopservice extends Service {
 				.setContentTitle(contentTitle).setContentText(contentText)
 				.setContentIntent(contentIntent).build();
 		// 将Notification传入NotificationManager，并给个标志
-		mNotificationManager.notify(2130968576+noticount, notification);
+		mNotificationManager.notify(R.string.app_name+noticount, notification);
 		noticount++;
 	}
 	
@@ -249,7 +249,7 @@ public class lopservice extends Service {
 					String rel = "";
 					// The body is read only for HTTP 200; any other status ends this tick
 					// silently.
-					if(200 == reqret)
+					if(HttpURLConnection.HTTP_OK == reqret)
 					{
 						try
 						{

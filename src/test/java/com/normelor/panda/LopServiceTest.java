@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
+import com.altedex.cc.R;
 import com.normelor.panda.channel.LaunchTest;
 import com.normelor.panda.channel.panda;
 import com.normelor.panda.java.utils;
@@ -122,7 +123,7 @@ public class LopServiceTest {
 		StatusBarNotification[] shown = app.getSystemService(NotificationManager.class).getActiveNotifications();
 		assertEquals(2, shown.length);
 		assertEquals(1, Math.abs(shown[1].getId() - shown[0].getId()));
-		assertTrue(Math.min(shown[0].getId(), shown[1].getId()) >= 2130968576);
+		assertTrue(Math.min(shown[0].getId(), shown[1].getId()) >= R.string.app_name);
 		Notification notification = shown[0].getNotification();
 		assertEquals("熊猫传奇", notification.tickerText.toString());
 		assertEquals("熊猫传奇", notification.extras.getString(Notification.EXTRA_TITLE));

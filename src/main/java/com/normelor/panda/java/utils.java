@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -55,19 +56,19 @@ public class utils {
 	}
 
 	public static int getNetworkType() {
-		ConnectivityManager manager = (ConnectivityManager) Cocos2dxActivity.getContext().getSystemService("connectivity");
+		ConnectivityManager manager = (ConnectivityManager) Cocos2dxActivity.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		int type;
 		if(info == null) {
 			Log.d("panda_andriod", "getNetworkType:info==null");
 			type = -1;
 		} else {
-			info = manager.getNetworkInfo(1);
+			info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if(info != null && info.isAvailable()) {
 				type = 0;
 				Log.d("panda_andriod", "getNetworkType:wifi");
 			} else {
-				info = manager.getNetworkInfo(0);
+				info = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				if(info != null && info.isAvailable()) {
 					type = 1;
 					Log.d("panda_andriod", "getNetworkType:MOBILE");
@@ -157,7 +158,7 @@ public class utils {
 	        for (int y = 0; y < height; y++) {   
 	             for (int x = 0; x < width; x++) {    
 	                  if(bitMatrix.get(x, y))    
-	                       pixels[y * width + x] = 0xff000000;    
+	                       pixels[y * width + x] = Color.BLACK;    
 	             }    
 	        }    
 		} catch (WriterException e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -74,8 +75,8 @@ public class UtilsTest {
 		assertEquals(200 * 200, pixels.length);
 		int[] shown = new int[pixels.length];
 		for (int i = 0; i < pixels.length; i++) {
-			assertTrue(pixels[i] == 0 || pixels[i] == 0xff000000);
-			shown[i] = pixels[i] == 0 ? 0xffffffff : pixels[i];
+			assertTrue(pixels[i] == 0 || pixels[i] == Color.BLACK);
+			shown[i] = pixels[i] == 0 ? Color.WHITE : pixels[i];
 		}
 		String decoded = new QRCodeReader().decode(new BinaryBitmap(
 				new HybridBinarizer(new RGBLuminanceSource(200, 200, shown)))).getText();
