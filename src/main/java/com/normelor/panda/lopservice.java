@@ -116,9 +116,8 @@ public class lopservice extends Service {
 	 */
 	public void AddNotification(String message) {
 		Log.i("lopservice", "AddNotification");
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) this
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		CharSequence tickerText = "熊猫传奇";
 		Notification notification = new Notification(R.drawable.icon,
 				tickerText, System.currentTimeMillis());
@@ -137,13 +136,12 @@ public class lopservice extends Service {
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 		CharSequence contentTitle = "熊猫传奇";
-		CharSequence contentText = message;
 		// 获得PendingIntent，点击后启动panda，更新已有的PendingIntent
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification = Notification.Builder.recoverBuilder(this, notification)
-				.setContentTitle(contentTitle).setContentText(contentText)
+				.setContentTitle(contentTitle).setContentText(message)
 				.setContentIntent(contentIntent).build();
 		// 将Notification传入NotificationManager，并给个标志
 		mNotificationManager.notify(R.string.app_name+noticount, notification);

@@ -44,7 +44,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
     	SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	Date now=new Date();
     	String time = df.format(now);
-    	ArrayList reportlist = new ArrayList(10);
+    	ArrayList<String> reportlist = new ArrayList<String>(10);
     	reportlist.add("Version: "+ Build.VERSION.RELEASE);
     	reportlist.add("Brand: "+ Build.BRAND);
     	reportlist.add("Device: "+ Build.MODEL);
@@ -90,10 +90,9 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
     }
     
     public static boolean report_post(String custom) throws Exception{
-    	String strpath = bugserver;
     	String slog = "from=1&imei=" + panda._imei + "&bugreport=" + URLEncoder.encode(String.valueOf(custom), "UTF-8");
-    	byte[] data = (slog).getBytes();
-    	URL url = new URL(strpath);
+    	byte[] data = slog.getBytes();
+    	URL url = new URL(bugserver);
     	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     	conn.setConnectTimeout(30*1000);
     	conn.setRequestMethod("POST");

@@ -320,7 +320,7 @@ public class utils {
 
 										Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 											@Override public void run() {
-												String cchuid = String.valueOf(user.getChannelId())+user.getChannelUserId();
+												String cchuid = user.getChannelId()+user.getChannelUserId();
 												String uid = stringToMD5(cchuid);
 												Log.e("panda", uid);
 												gamelogin(uid, user.getToken(), "", "");	// 返回游戏线程执行
@@ -404,7 +404,6 @@ public class utils {
 
 	public static void doBuy(final String productName, final long productPrice)
 	{
-		final String orderpro = productName;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -412,7 +411,7 @@ public class utils {
 				long timeStamp = date.getTime() / 1000;
 				String TimeStamp = String.valueOf(timeStamp);
 				TimeStamp = TimeStamp.substring(3);
-				String cporderId = orderpro + "-" +TimeStamp;
+				String cporderId = productName + "-" +TimeStamp;
 				String cporderprice = "晶石" + (int) (productPrice / 10);
 				Pay("" + productPrice, cporderprice, cporderId);
 			}
