@@ -97,17 +97,17 @@ public class lopservice extends Service {
 	 * Reads the stream to its end, closes both streams and decodes the bytes with the given
 	 * charset; a charset that is not supported throws.
 	 */
-	public static String readAsString(InputStream inSteam, String charset)
+	public static String readAsString(InputStream inStream, String charset)
 			throws Exception {
-		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
-		while ((len = inSteam.read(buffer)) != -1) {
-			outSteam.write(buffer, 0, len);
+		while ((len = inStream.read(buffer)) != -1) {
+			outStream.write(buffer, 0, len);
 		}
-		byte[] data = outSteam.toByteArray();
-		outSteam.close();
-		inSteam.close();
+		byte[] data = outStream.toByteArray();
+		outStream.close();
+		inStream.close();
 		return new String(data, charset);
 	}
 
@@ -244,7 +244,7 @@ public class lopservice extends Service {
 					}
 					int reqret = conn.getResponseCode();
 					Log.i("lopservice", "cret:" + reqret);
-					String rel = "";
+					String reply = "";
 					// The body is read only for HTTP 200; any other status ends this tick
 					// silently.
 					if(HttpURLConnection.HTTP_OK == reqret)
@@ -252,19 +252,19 @@ public class lopservice extends Service {
 						try
 						{
 							//读取请求返回的数据 
-							rel = readAsString(conn.getInputStream(),"UTF-8");
+							reply = readAsString(conn.getInputStream(),"UTF-8");
 						}
 						catch(Exception e)
 						{
 							e.printStackTrace();
 						}
 						
-						Log.i("lopservice", "ret:" + rel);
+						Log.i("lopservice", "ret:" + reply);
 						// A body of one character or less gives no notification, so a blank or
 						// single-character reply means nothing to show.
-						if( rel.length() > 1)
+						if( reply.length() > 1)
 						{
-							AddNotification(rel);
+							AddNotification(reply);
 						}
 					}
 					conn.disconnect();

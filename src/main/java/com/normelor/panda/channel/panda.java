@@ -54,8 +54,8 @@ public class panda extends Cocos2dxActivity implements BaseView.ChangeViewListen
 	 */
 	public static String get_panda_imei(Context con){
 		String imei = null;
-		TelephonyManager TelephonyMgr = (TelephonyManager)con.getSystemService(TELEPHONY_SERVICE); 
-		imei = TelephonyMgr.getDeviceId(); 
+		TelephonyManager telephonyManager = (TelephonyManager)con.getSystemService(TELEPHONY_SERVICE); 
+		imei = telephonyManager.getDeviceId(); 
 		if(imei == null)
 		{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(con);  
@@ -154,14 +154,14 @@ public class panda extends Cocos2dxActivity implements BaseView.ChangeViewListen
      * Empty or null values are skipped, so earlier stored values are kept; the service reads these
      * keys on each tick.
      */
-    public void setServiceParam(String val1,String val2)
+    public void setServiceParam(String uid,String gameServer)
     {
     	SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-    	if(val1 != null && val1.length()>0){
-			editor.putString("panda_service_uid", val1);  
+    	if(uid != null && uid.length()>0){
+			editor.putString("panda_service_uid", uid);  
     	}
-		if(val2 != null && val2.length()>0){
-			editor.putString("panda_service_gameserver", val2);  
+		if(gameServer != null && gameServer.length()>0){
+			editor.putString("panda_service_gameserver", gameServer);  
 		}
 		editor.commit();  
     }

@@ -118,16 +118,16 @@ public class utils {
 	}
 
 	public static String urlencode(String value){
-		String string1 = null;
+		String encoded = null;
 		try {
 			Log.i("code1", value);
-			string1 = URLEncoder.encode(value,"UTF-8");
-			Log.i("code2", string1);
-			return string1;
+			encoded = URLEncoder.encode(value,"UTF-8");
+			Log.i("code2", encoded);
+			return encoded;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return string1;
+		return encoded;
 	}
 	
 	public static String urldecode(String value){
@@ -143,8 +143,8 @@ public class utils {
 		return decoded;
 	}
 	
-	public static int[] QRCode(String contentone) {
-		String content = contentone+"&tm="+(new Date().getTime());
+	public static int[] QRCode(String text) {
+		String content = text+"&tm="+(new Date().getTime());
 		Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();    
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");  
         BitMatrix bitMatrix = null;
@@ -447,8 +447,8 @@ public class utils {
 		return md5;
 	}
 	
-	public static void startwebnet(String burl) {
-		Uri uri = Uri.parse(burl);    
+	public static void startwebnet(String url) {
+		Uri uri = Uri.parse(url);    
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);    
 		
 		try{
@@ -470,9 +470,9 @@ public class utils {
 		
 	 }
 	 
-	 public static void gameserverNotice(String notifyName)
+	 public static void gameserverNotice(String gameServer)
 	 {
-		 activity.setServiceParam(null, notifyName);
+		 activity.setServiceParam(null, gameServer);
 	 }
 	 
 	 public static String pandamd5(String input) {  
