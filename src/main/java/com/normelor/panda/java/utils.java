@@ -272,6 +272,14 @@ public class utils {
 			Toast.makeText(activity, "未登录", Toast.LENGTH_SHORT).show();
 		return null;
 	}
+	/** A refused or failed login check leaves the player logged out and says so. */
+	private static void markNotLoggedIn() {
+		if (helper != null) {
+			helper.setLogin(false);
+		}
+		LoginHelper.showMessage("未登录", activity);
+	}
+
 	public static void LoginCheck(final SFOnlineUser user) {
 		if (helper == null) {  
 			Toast.makeText(activity, "Error, helper为null", Toast.LENGTH_SHORT).show();
@@ -327,18 +335,12 @@ public class utils {
 											}
 										});
 									} else {
-										if (helper != null) {
-											helper.setLogin(false);
-										}
-										LoginHelper.showMessage("未登录", activity);
+										markNotLoggedIn();
 									}
 								}
 							} catch (Exception e) {
 								Log.e("ganga", "LoginCheck ERROR:"+e.toString());
-								if (helper != null) {
-									helper.setLogin(false);
-								}
-								LoginHelper.showMessage("未登录", activity);
+								markNotLoggedIn();
 							}
 						}
 					}).start();
