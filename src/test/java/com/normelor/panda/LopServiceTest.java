@@ -129,7 +129,7 @@ public class LopServiceTest {
 		assertEquals("熊猫传奇", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertNotEquals(0, notification.flags & Notification.FLAG_AUTO_CANCEL);
 		assertEquals(Notification.DEFAULT_ALL, notification.defaults);
-		assertEquals(com.altedex.cc.R.drawable.icon, notification.icon);
+		assertEquals(R.drawable.icon, notification.icon);
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(panda.class.getName(), opens.getComponent().getClassName());
 	}

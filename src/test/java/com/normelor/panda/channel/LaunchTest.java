@@ -35,6 +35,18 @@ public class LaunchTest {
 		return Robolectric.buildActivity(panda.class, launcher).setup();
 	}
 
+	/** The messages logged under the tag, oldest first. */
+	public static List<String> logs(String tag) {
+		List<String> messages = new ArrayList<>();
+		ShadowLog.getLogsForTag(tag).forEach(log -> messages.add(log.msg));
+		return messages;
+	}
+
+	public static String lastLog(String tag) {
+		List<String> messages = logs(tag);
+		return messages.get(messages.size() - 1);
+	}
+
 	@Test
 	public void launchSetsUpTheGameAndStartsTheReminderService() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -52,10 +64,8 @@ public class LaunchTest {
 		assertEquals(lopservice.class.getName(), app.getPackageManager().resolveService(service, 0).serviceInfo.name);
 
 		controller.pause().stop().restart().resume().pause().stop().destroy();
-		List<String> calls = new ArrayList<>();
-		ShadowLog.getLogsForTag("SFOnlineHelper").forEach(log -> calls.add(log.msg));
 		assertEquals(List.of("onCreate", "onResume", "onPause", "onStop", "onRestart", "onResume", "onPause",
-				"onStop", "onDestroy"), calls);
+				"onStop", "onDestroy"), logs("SFOnlineHelper"));
 	}
 
 	@Test

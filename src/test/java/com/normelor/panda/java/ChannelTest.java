@@ -1,5 +1,7 @@
 package com.normelor.panda.java;
 
+import static com.normelor.panda.channel.LaunchTest.lastLog;
+import static com.normelor.panda.channel.LaunchTest.logs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +21,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The login check goes over TLS; Robolectric's Conscrypt would break the JDK's TLS on both its ends. */
@@ -69,17 +69,6 @@ public class ChannelTest {
 
 	private static boolean toastShown(String text) {
 		return text.equals(ShadowToast.getTextOfLatestToast());
-	}
-
-	private static List<String> logs(String tag) {
-		List<String> messages = new ArrayList<>();
-		ShadowLog.getLogsForTag(tag).forEach(log -> messages.add(log.msg));
-		return messages;
-	}
-
-	private static String lastLog(String tag) {
-		List<String> messages = logs(tag);
-		return messages.get(messages.size() - 1);
 	}
 
 	/** Waits until the events queued on the game thread so far have run. */
@@ -179,6 +168,6 @@ public class ChannelTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
-		assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(Process.myPid()));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 }

@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,8 +143,7 @@ public class UtilsTest {
 
 		shadowOf(activity.getApplication()).checkActivities(true);
 		utils.startwebnet("http://www.example.com/news");
-		assertEquals("open web exception", ShadowLog.getLogsForTag("panda_andriod")
-				.get(ShadowLog.getLogsForTag("panda_andriod").size() - 1).msg);
+		assertEquals("open web exception", LaunchTest.lastLog("panda_andriod"));
 	}
 
 	@Test
