@@ -7,9 +7,4 @@ package com.snowfish.cn.ganga.helper;
 import android.app.Application;
 
 public class SFOnlineApplication extends Application {
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-	}
 }
